@@ -1,0 +1,5 @@
+package uts.sdk.modules.agentlinkNotificationPermission;
+
+public final class R {
+    private R() {}
+}
