@@ -8,6 +8,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.provider.Settings
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
@@ -120,7 +121,7 @@ class NotificationPermissionTest {
   @Test
   fun settingsFallBackToAppDetails() {
     shadowOf(app).checkActivities(true)
-    val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(android.net.Uri.parse("package:" + app.packageName))
+    val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:" + app.packageName))
     shadowOf(app.packageManager).addResolveInfoForIntent(details, ResolveInfo())
     openNotificationSettingsByJs()
     val intent = shadowOf(app).nextStartedActivity
