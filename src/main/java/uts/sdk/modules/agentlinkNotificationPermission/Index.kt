@@ -42,7 +42,7 @@ val requestNotificationPermission: ((status: NativeNotificationPermissionStatus)
     callback(unsupported())
   } else {
     ensureNotificationChannels()
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       callback(currentStatus())
     } else {
       val activity = UTSAndroid.getUniActivity()
@@ -108,7 +108,7 @@ fun currentStatus(): NativeNotificationPermissionStatus {
   val channelEnabled = channelIsEnabled(manager)
   // Before API 33 there is no runtime notification permission, so the state is always "granted".
   // Real delivery shows only in notificationsEnabled and channelEnabled.
-  if (Build.VERSION.SDK_INT < 33) {
+  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
     return NativeNotificationPermissionStatus(state = "granted", canRequestAgain = false, notificationsEnabled = notificationsEnabled, channelEnabled = channelEnabled)
   }
   if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
