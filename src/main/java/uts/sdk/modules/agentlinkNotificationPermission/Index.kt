@@ -69,13 +69,13 @@ val openNotificationSettings: () -> Unit = {
   if (context != null) {
     try {
       val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-      intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName())
+      intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
       // Required because the start comes from the application context, not an activity.
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       context.startActivity(intent)
     } catch (error: Exception) {
       val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-      intent.setData(Uri.parse("package:" + context.getPackageName()))
+      intent.data = Uri.parse("package:" + context.packageName)
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       context.startActivity(intent)
     }
